@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.WeakHashMap;
 
-import org.galteza.retrotranslator.net.sf.retrotranslator.runtime.java.lang._Math;
-import org.galteza.retrotranslator.net.sf.retrotranslator.runtime.java.util._Arrays;
+import net.sf.retrotranslator.runtime.java.lang._Math;
+import net.sf.retrotranslator.runtime.java.util._Arrays;
 import org.galteza.util.ByteBuffer;
 import org.galteza.util.SeekableInputStream;
 import org.galteza.util.SemiSeekableInputStream;
@@ -466,7 +466,7 @@ abstract class PdfFunction {
 			in = dict.getInputStream();
 			return new PostScriptCalculatorFunction(parsePostScript(in), dom, range);
 		} catch (IOException e) {
-			throw PdfObject.wrapException(e);
+			throw PdfObject.wrap(e);
 		} finally {
 			try {
 				in.close();
@@ -722,10 +722,10 @@ abstract class PdfFunction {
 					case 0x7ffbf005: stack[sp-2]/=stack[--sp]; break;		// div
 					case 0x7ffbf006: stack[sp-1]=(float)Math.ceil(stack[sp-1]); break;		// ceiling
 					case 0x7ffbf007: stack[sp-2]=(float)Math.pow(stack[sp-2],stack[--sp]); break;		// exp
-					case 0x7ffbf008: stack[sp-1]=(float)(Math.cos(stack[sp-1])*180/Math.PI); break;		// cos
+					case 0x7ffbf008: stack[sp-1]=(float)Math.cos(Math.toRadians(stack[sp-1])); break;		// cos
 					case 0x7ffbf009: stack[sp-1]=(float)Math.floor(stack[sp-1]); break;		// floor
 					case 0x7ffbf00a: stack[sp-2]=(int)stack[sp-2] % (int)stack[--sp]; break;		// mod
-					case 0x7ffbf00b: stack[sp-1]=(float)(Math.sin(stack[sp-1])*180/Math.PI); break;		// sin
+					case 0x7ffbf00b: stack[sp-1]=(float)Math.sin(Math.toRadians(stack[sp-1])); break;		// sin
 					case 0x7ffbf00c: stack[sp-2]=(int)stack[sp-2] / (int)stack[--sp]; break;		// idiv
 					case 0x7ffbf00d: stack[sp-2]*=stack[--sp]; break;		// mul
 					case 0x7ffbf00e: stack[sp-1]=(float)Math.sqrt(stack[sp-1]); break;		// sqrt
@@ -735,7 +735,7 @@ abstract class PdfFunction {
 					case 0x7ffbf012: stack[sp-1]=(float)_Math.log10(stack[sp-1]); break;		// log
 					case 0x7ffbf013: stack[sp-1]=Math.round(stack[sp-1]); break;		// round
 					case 0x7ffbf014: stack[sp-1]=(float)(stack[sp-1]<0?Math.ceil(stack[sp-1]):Math.floor(stack[sp-1])); break;		// truncate
-					case 0x7ffbf015: stack[sp-2] = (Float.floatToRawIntBits(stack[sp-2])==TRUE_BITS && Float.floatToRawIntBits(stack[--sp])==TRUE_BITS ? TRUE : FALSE); break;		// and
+					case 0x7ffbf015: stack[sp-2] = (Float.floatToRawIntBits(stack[sp-2])==TRUE_BITS & Float.floatToRawIntBits(stack[--sp])==TRUE_BITS ? TRUE : FALSE); break;		// and
 					case 0x7ffbf016: stack[sp++] = FALSE; break;		// false
 					case 0x7ffbf017: stack[sp-2] = (stack[sp-2]<=stack[--sp] ? TRUE : FALSE); break;		// le
 					case 0x7ffbf018: stack[sp-1] = (Float.floatToRawIntBits(stack[sp-1])==FALSE_BITS ? TRUE : FALSE); break;		// not
@@ -743,34 +743,25 @@ abstract class PdfFunction {
 					case 0x7ffbf01a: stack[sp-2] = (stack[sp-1]<0 ? (int)stack[sp-2] >> (int)-stack[--sp] : (int)stack[sp-2] << (int)stack[--sp]); break;		// bitshift
 					case 0x7ffbf01b: stack[sp-2] = (stack[sp-2]>=stack[--sp] ? TRUE : FALSE); break;		// ge
 					case 0x7ffbf01c: stack[sp-2] = (stack[sp-2]<stack[--sp] ? TRUE : FALSE); break;		// lt
-					case 0x7ffbf01d: stack[sp-2] = (Float.floatToRawIntBits(stack[sp-2])==TRUE_BITS || Float.floatToRawIntBits(stack[--sp])==TRUE_BITS ? TRUE : FALSE); break;		// or
+					case 0x7ffbf01d: stack[sp-2] = (Float.floatToRawIntBits(stack[sp-2])==TRUE_BITS | Float.floatToRawIntBits(stack[--sp])==TRUE_BITS ? TRUE : FALSE); break;		// or
 					case 0x7ffbf01e: stack[sp-2] = (Float.floatToRawIntBits(stack[sp-2])!=Float.floatToRawIntBits(stack[--sp]) ? TRUE : FALSE); break;		// xor
 					case 0x7ffbf01f: stack[sp-2] = (stack[sp-2]==stack[--sp] ? TRUE : FALSE); break;		// eq
 					case 0x7ffbf020: stack[sp-2] = (stack[sp-2]>stack[--sp] ? TRUE : FALSE); break;		// gt
 					case 0x7ffbf021: stack[sp-2] = (stack[sp-2]!=stack[--sp] ? TRUE : FALSE); break;		// ne
 					case 0x7ffbf022:		// if
-						if (Float.floatToRawIntBits(stack[--sp])==TRUE_BITS) {
-							int quote = Float.floatToRawIntBits(stack[--sp])-QUOTE_BASE;
-							execute(ps, Float.floatToRawIntBits(stack[--sp])-QUOTE_BASE, quote);
-						} else {
-							sp-=2;
+						sp-=3;
+						if (Float.floatToRawIntBits(stack[sp])==TRUE_BITS) {
+							execute(ps, Float.floatToRawIntBits(stack[sp+1])-QUOTE_BASE, Float.floatToRawIntBits(stack[sp+2])-QUOTE_BASE);
 						}
 						break;
 					case 0x7ffbf023:		// ifelse
-						if (Float.floatToRawIntBits(stack[--sp])==TRUE_BITS) {
-							int quot2 = Float.floatToRawIntBits(stack[--sp])-QUOTE_BASE; 
-							int quot1 = Float.floatToRawIntBits(stack[--sp])-QUOTE_BASE;
-							sp-=2;
-							execute(ps, quot1, quot2);
-						} else {
-							sp-=2;
-							int quot2 = Float.floatToRawIntBits(stack[--sp])-QUOTE_BASE; 
-							execute(ps, Float.floatToRawIntBits(stack[--sp])-QUOTE_BASE, quot2);
-						}
+						sp-=5;
+						int quote = Float.floatToRawIntBits(stack[sp])==TRUE_BITS ? sp+1 : sp+3;
+						execute(ps, Float.floatToRawIntBits(stack[quote])-QUOTE_BASE, Float.floatToRawIntBits(stack[quote+1])-QUOTE_BASE);
 						break;
 					case 0x7ffbf024:		// copy
 						copyCount = (int)stack[--sp];
-						for (int i=copyCount;i>=0;i--) {
+						for (int i=copyCount;i>0;i--) {
 							stack[sp++] = stack[sp-1-copyCount];
 						}
 						break;
@@ -797,8 +788,8 @@ abstract class PdfFunction {
 							int i = Float.floatToRawIntBits(ps[p++]);
 							if (i==0x7ffbf02a) ++braces;
 							else if (i==0x7ffbf02b) --braces;
-							if (p>=pn || braces==0) {
-								if (p==pn) throw new IllegalStateException("Unexpected EOF");
+							if (p>pn || braces==0) {
+								if (braces!=0) throw new IllegalStateException("Unexpected EOF");
 								break;
 							}
 						}

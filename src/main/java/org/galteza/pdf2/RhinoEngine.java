@@ -8,7 +8,7 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.ProtectionDomain;
 
-import org.galteza.retrotranslator.net.sf.retrotranslator.runtime.java.lang._String;
+import net.sf.retrotranslator.runtime.java.lang._String;
 import org.mozilla.javascript.Callable;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;

@@ -1,0 +1,7 @@
+package org.galteza.util.dom;
+
+/**
+ * A node of a document tree.
+ */
+public class NNode {
+}
