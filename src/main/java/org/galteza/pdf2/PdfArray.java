@@ -40,11 +40,7 @@ class PdfArray extends PdfObject {
   }
 
   boolean isSimpleValue() {
-    for (int i = 0; i < items.size(); i++) {
-      if (items.get(i) instanceof PdfDictionary || items.get(i) instanceof PdfArray)
-        return false;
-    }
-    return true;
+    return holdsSimpleValuesOnly(items);
   }
 
   void writeTo(DocumentWriter pw, OutputStream os, EncryptionHandler eh, int obnumber, int gennumber) throws IOException {

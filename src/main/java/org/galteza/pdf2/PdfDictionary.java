@@ -38,12 +38,7 @@ class PdfDictionary extends PdfObject {
   }
 
   boolean isSimpleValue() {
-    for (Iterator i = entries.values().iterator(); i.hasNext();) {
-      Object o = i.next();
-      if (o instanceof PdfDictionary || o instanceof PdfArray)
-        return false;
-    }
-    return true;
+    return holdsSimpleValuesOnly(entries.values());
   }
 
   void writeTo(DocumentWriter pw, OutputStream os, EncryptionHandler eh, int obnumber, int gennumber) throws IOException {

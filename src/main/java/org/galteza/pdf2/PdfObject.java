@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Collection;
+import java.util.Iterator;
 
 /**
  * The base of every PDF value.
@@ -25,6 +27,16 @@ abstract class PdfObject {
    * stream; otherwise true.
    */
   boolean isSimpleValue() {
+    return true;
+  }
+
+  /** Return false if values holds a dictionary, array or stream */
+  static boolean holdsSimpleValuesOnly(Collection values) {
+    for (Iterator i = values.iterator(); i.hasNext();) {
+      Object o = i.next();
+      if (o instanceof PdfDictionary || o instanceof PdfArray)
+        return false;
+    }
     return true;
   }
 
