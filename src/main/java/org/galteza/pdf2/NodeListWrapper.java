@@ -20,6 +20,6 @@ class NodeListWrapper implements NodeList {
   }
 
   public Node item(int i) {
-    return (Node)items.get(i);
+    return i>=0 && i<items.size() ? (Node)items.get(i) : null;
   }
 }

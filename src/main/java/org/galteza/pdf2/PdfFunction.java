@@ -246,6 +246,11 @@ abstract class PdfFunction {
 					case 8:
 						if (index<samples.length) samples[index++] = c & 0xff;
 						break;
+					case 12:
+						int c2 = in.read();
+						if (index<samples.length) samples[index++] = (c<<4) + (c2>>4);
+						if (index<samples.length) samples[index++] = ((c2&0xf)<<8) + in.read();
+						break;
 					case 16:
 						if (index<samples.length) samples[index++] = (c<<8) + in.read();
 						break;
@@ -307,7 +312,7 @@ abstract class PdfFunction {
 				// Common case of a single input
 				float z = remap(in[0], domain[0], domain[1], encode[0], encode[1]);
 				if (z<=0) {
-					int offset = floorToInt(z)*outputCount;
+					int offset = 0;
 					for (int i=0;i<outputCount;i++) {
 						out[i] = remap(samples[offset+i], 0, bitsPerSample, decode[2*i], decode[2*i+1]);
 					}

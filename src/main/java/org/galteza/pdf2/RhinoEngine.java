@@ -112,8 +112,11 @@ class RhinoEngine extends ScriptEngine {
     Context c = contextFactory.enter();
     c.setSecurityController(securityController);
     // Runs __destroy() inside the document scope.
-    c.evaluateString((ScriptableObject)scope,"__destroy()","destroy",1,null);
-    Context.exit();
+    try {
+      c.evaluateString((ScriptableObject)scope,"__destroy()","destroy",1,null);
+    } finally {
+      Context.exit();
+    }
   }
   
   void execute(Object jsobject, JSEvent jse, String js, AccessControlContext ac) {

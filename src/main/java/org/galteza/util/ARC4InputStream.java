@@ -79,6 +79,16 @@ public class ARC4InputStream extends FilterInputStream implements DamageSensing 
         return len;
     }
     /**
+     * Skipped bytes are read and decrypted, so the keystream stays in step with the ciphertext.
+     */
+    public long skip(long n) throws IOException {
+        long i = 0;
+        while (i < n && read() >= 0)
+            i++;
+        return i;
+    }
+
+    /**
      * The keystream state cannot be rewound, so mark and reset are not offered.
      */
     public boolean markSupported() {

@@ -75,16 +75,18 @@ public class SemiSeekableInputStream extends SeekableInputStream {
 
     public long skip(long n) throws IOException {
         long l = 0;
-        // Replayed bytes are consumed first; only the remainder is skipped on in.
+        // Replayed bytes are consumed first; of the remainder, the last buffer.length bytes are
+        // read into the ring, so a later backward seek replays them.
         if (pending > 0) { // could be optimised but not necessary
             l = Math.min(n, pending);
             pending -= l;
             n -= l;
         }
         if (n > 0) {
-            long skipped = in.skip(n);
-            l += skipped;
+            long skipped = n > buffer.length ? in.skip(n - buffer.length) : 0;
             position += skipped;
+            int read = read(new byte[(int)Math.min(n - skipped, buffer.length)]);
+            l += skipped + Math.max(read, 0);
         }
         return l;
     }
@@ -162,10 +164,10 @@ public class SemiSeekableInputStream extends SeekableInputStream {
         // This also covers backward seeks: adv is negative and pending grows by the distance.
         // Because newpos >= 0, pending never exceeds position.
         if (adv <= pending) {
-            pending -= adv;
-            if (pending > buffer.length) { // just incase
+            if (pending - adv > buffer.length) {
                 throw new IOException("Seek of -"+(position-newpos)+" outruns buffer "+buffer.length);
             }
+            pending -= adv;
         }
         else {
             adv -= pending;

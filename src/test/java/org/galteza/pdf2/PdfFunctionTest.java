@@ -70,6 +70,10 @@ public class PdfFunctionTest {
       assertEquals(1f, apply(functions[i], 1, 0.5f)[0], 1e-6f);
       assertEquals(0f, apply(functions[i], 1, 1)[0], 1e-6f);
     }
+    // 12 bits: two samples in three bytes, 0x000 0xfff 0x800
+    byte[] f = stream("<< /FunctionType 0 /Domain [0 1] /Range [0 1] /Size [3] /BitsPerSample 12", new byte[] { 0, 0x0f, (byte)0xff, (byte)0x80, 0 });
+    assertEquals(1f, apply(f, 1, 0.5f)[0], 1e-6f);
+    assertEquals(0x800 / 4095f, apply(f, 1, 1)[0], 1e-6f);
   }
 
   @Test

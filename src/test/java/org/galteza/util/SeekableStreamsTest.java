@@ -37,6 +37,9 @@ public class SeekableStreamsTest {
         byte[] pedia = { 0x10, 0x21, (byte)0xbf, 0x04, 0x20 };
         assertArrayEquals(pedia, decrypt("Wiki", "pedia", true));
         assertArrayEquals(pedia, decrypt("Wiki", "pedia", false));
+        InputStream skipping = new ARC4InputStream(new ByteArrayInputStream(bytes("Plaintext")), bytes("Key"));
+        assertEquals(4, skipping.skip(4));
+        assertEquals(plaintext[4] & 0xff, skipping.read());
         for (int len = 0; len <= 33; len += 33) {
             try {
                 new ARC4InputStream(new ByteArrayInputStream(new byte[1]), new byte[len]);
@@ -74,6 +77,10 @@ public class SeekableStreamsTest {
         assertEquals(30, in.read(b, 0, 30));
         assertEquals(data[1000], b[0]);
         assertEquals(data[1029], b[29]);
+        // skipped bytes can be sought back into
+        assertEquals(1500, in.skip(1500));
+        in.seek(2520);
+        assertEquals(data[2520] & 0xff, in.read());
         try {
             in.seek(0);
             fail();

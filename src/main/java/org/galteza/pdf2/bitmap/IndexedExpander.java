@@ -29,7 +29,6 @@ public class IndexedExpander extends BitmapFilter {
             if (index < 0)
                 return -1;
         }
-        // Entries may be signed bytes, as in IndexedImage's grey palette.
         int v = source.getPaletteEntry(index, component) & 0xff;
         if (++component == numComponents)
             component = 0;

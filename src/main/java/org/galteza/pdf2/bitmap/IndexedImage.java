@@ -48,7 +48,7 @@ public class IndexedImage extends BitmapFilter {
             for (int i=0;i<paletteSize;i++) {
                 // Spreads the indices evenly over 0..255: with 4 entries, index 1 gives 85.5
                 // before truncation, so 85.
-                palette[i] = (byte)((i*255.0f)/(paletteSize-1)+0.5f);
+                palette[i] = (int)((i*255.0f)/(paletteSize-1)+0.5f);
             }
             this.colorSpace = b.getColorSpace();
             this.components = 1;

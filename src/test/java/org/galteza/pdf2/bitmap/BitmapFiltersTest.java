@@ -54,7 +54,7 @@ public class BitmapFiltersTest {
         assertEquals(1, b.getComponents());
         assertEquals(4, b.getPaletteSize());
         int[] want = {0, 85, 170, 255};
-        for (int i = 0; i < 4; i++) assertEquals(want[i], b.getPaletteEntry(i, 0) & 0xff);
+        for (int i = 0; i < 4; i++) assertEquals(want[i], b.getPaletteEntry(i, 0));
         assertEquals(0x1b, b.read());
         assertEquals(-1, b.read());
         b = IndexedImage.create(new Img(1, 1, 1, 2, new int[] {0}), true);
