@@ -12,7 +12,7 @@ import org.galteza.util.SeekableInputStream;
 import org.galteza.util.SemiSeekableInputStream;
 
 /**
- * Defnies a function that maps one or more float values onto one or or more float values.
+ * Defines a function that maps one or more float values onto one or more float values.
  * Caching and utility methods used by all internal functions.
  */
 abstract class PdfFunction {
@@ -176,10 +176,10 @@ abstract class PdfFunction {
 		float range[] = dict.has("Range") ? dict.getArray("Range").toFloatArray(null) : null;
 		float bounds[] = dict.getArray("Bounds").toFloatArray(null);
 		float encode[] = dict.getArray("Encode").toFloatArray(null);
-		PdfArray foa = dict.getArray("Functions");
-		PdfFunction functions[] = new PdfFunction[foa.size()];
+		PdfArray functionArray = dict.getArray("Functions");
+		PdfFunction functions[] = new PdfFunction[functionArray.size()];
 		for (int i=0; i<functions.length; i++) {
-			functions[i] = parse(foa.getObject(i));
+			functions[i] = parse(functionArray.getObject(i));
 		}
 		return new StitchingFunction(domain, range, bounds, encode, functions);
 	}
@@ -277,12 +277,12 @@ abstract class PdfFunction {
 	private static final class SampledFunction extends PdfFunction {
 		private final int samples[], size[];
 		private final float domain[], range[], encode[], decode[];
-		private final int inputCount, outputCount, bitsPerSample;
-		SampledFunction(float domain[],float encode[], int samples[], int size[], int bitsPerSample, float decode[], float range[]) {
+		private final int inputCount, outputCount, maxValue;
+		SampledFunction(float domain[],float encode[], int samples[], int size[], int maxValue, float decode[], float range[]) {
 			this.domain = domain;
 			this.encode = encode;
 			this.samples = samples;
-			this.bitsPerSample = bitsPerSample;
+			this.maxValue = maxValue;
 			this.size = size;
 			this.decode = decode;
 			this.range = range;
@@ -314,12 +314,12 @@ abstract class PdfFunction {
 				if (z<=0) {
 					int offset = 0;
 					for (int i=0;i<outputCount;i++) {
-						out[i] = remap(samples[offset+i], 0, bitsPerSample, decode[2*i], decode[2*i+1]);
+						out[i] = remap(samples[offset+i], 0, maxValue, decode[2*i], decode[2*i+1]);
 					}
 				} else if (z>=size[0]-1) {
-					int offset = ceilToInt(size[0]-1)*outputCount;
+					int offset = (size[0]-1)*outputCount;
 					for (int i=0;i<outputCount;i++) {
-						out[i] = remap(samples[offset+i], 0f, (float)bitsPerSample, decode[2*i], decode[2*i+1]);
+						out[i] = remap(samples[offset+i], 0, maxValue, decode[2*i], decode[2*i+1]);
 					}
 					z = size[0]-1;
 				} else {
@@ -328,7 +328,7 @@ abstract class PdfFunction {
 					for (int i=0;i<outputCount;i++) {
 						int s0 = samples[offset+i];
 						int s1 = samples[offset+outputCount+i];
-						out[i] = remap(interpolate(z, s0, s1), 0f, (float)bitsPerSample, decode[2*i], decode[2*i+1]); 
+						out[i] = remap(interpolate(z, s0, s1), 0, maxValue, decode[2*i], decode[2*i+1]); 
 					}
 				}
 				
@@ -369,7 +369,7 @@ abstract class PdfFunction {
 							nval[k][p] = interpolate(input[k], s0, s1);
 						}
 					}
-					out[i] = remap(nval[0][0], 0f, (float)bitsPerSample, decode[2*i], decode[2*i+1]); 
+					out[i] = remap(nval[0][0], 0, maxValue, decode[2*i], decode[2*i+1]); 
 				}
 			}
 			if (range!=null) {
@@ -379,7 +379,7 @@ abstract class PdfFunction {
 		
 		public int hashCode() {
 			if (hashCache==0) {
-				hashCache = _Arrays.hashCode(samples)^_Arrays.hashCode(size)^_Arrays.hashCode(domain)^_Arrays.hashCode(range)^_Arrays.hashCode(encode)^_Arrays.hashCode(decode) ^ inputCount ^ outputCount ^ bitsPerSample;
+				hashCache = _Arrays.hashCode(samples)^_Arrays.hashCode(size)^_Arrays.hashCode(domain)^_Arrays.hashCode(range)^_Arrays.hashCode(encode)^_Arrays.hashCode(decode) ^ inputCount ^ outputCount ^ maxValue;
 			}
 			return hashCache;
 		}
@@ -392,7 +392,7 @@ abstract class PdfFunction {
 							Arrays.equals(size, f.size) && Arrays.equals(domain, f.domain) && 
 							Arrays.equals(range, f.range) && Arrays.equals(encode, f.encode) && 
 							Arrays.equals(decode, f.decode) && inputCount==f.inputCount && 
-							outputCount==f.outputCount && bitsPerSample==f.bitsPerSample)
+							outputCount==f.outputCount && maxValue==f.maxValue)
 					return true;
 			}
 			return false;
@@ -411,11 +411,11 @@ abstract class PdfFunction {
 		return "[" + tmp.substring(1) + "]";
 	}
 
-	private static String formatFloats(float is[]) {
-		if (is==null) return null;
+	private static String formatFloats(float fs[]) {
+		if (fs==null) return null;
 		String tmp = "";
-		for (int i=0;i<is.length;i++) {
-			tmp += " " + is[i];
+		for (int i=0;i<fs.length;i++) {
+			tmp += " " + fs[i];
 		}
 		return "[" + tmp.substring(1) + "]";
 	}
@@ -741,10 +741,10 @@ abstract class PdfFunction {
 					case 0x7ffbf013: stack[sp-1]=Math.round(stack[sp-1]); break;		// round
 					case 0x7ffbf014: stack[sp-1]=(float)(stack[sp-1]<0?Math.ceil(stack[sp-1]):Math.floor(stack[sp-1])); break;		// truncate
 					case 0x7ffbf015: stack[sp-2] = (Float.floatToRawIntBits(stack[sp-2])==TRUE_BITS & Float.floatToRawIntBits(stack[--sp])==TRUE_BITS ? TRUE : FALSE); break;		// and
-					case 0x7ffbf016: stack[sp++] = FALSE; break;		// false
+					case FALSE_BITS: stack[sp++] = FALSE; break;		// false
 					case 0x7ffbf017: stack[sp-2] = (stack[sp-2]<=stack[--sp] ? TRUE : FALSE); break;		// le
 					case 0x7ffbf018: stack[sp-1] = (Float.floatToRawIntBits(stack[sp-1])==FALSE_BITS ? TRUE : FALSE); break;		// not
-					case 0x7ffbf019: stack[sp++] = TRUE; break;		// true
+					case TRUE_BITS: stack[sp++] = TRUE; break;		// true
 					case 0x7ffbf01a: stack[sp-2] = (stack[sp-1]<0 ? (int)stack[sp-2] >> (int)-stack[--sp] : (int)stack[sp-2] << (int)stack[--sp]); break;		// bitshift
 					case 0x7ffbf01b: stack[sp-2] = (stack[sp-2]>=stack[--sp] ? TRUE : FALSE); break;		// ge
 					case 0x7ffbf01c: stack[sp-2] = (stack[sp-2]<stack[--sp] ? TRUE : FALSE); break;		// lt
