@@ -40,25 +40,20 @@ class ObjectStream extends PdfStream2 {
     loader = new ObjectReader(parser, pw, op, null);
     streamNumber = 0;
     int start = getNumber("First").intValue();
-    try {
-      int i = 0;
-      // Header holds pairs of object number and offset relative to "First"
-      while (i < total) {
-        if (i == offsets.length) {
-          int[] grown = new int[(int)Math.min((long)total, 2L*offsets.length)];
-          System.arraycopy(offsets, 0, grown, 0, i);
-          offsets = grown;
-        }
-        // Even entries are object numbers. Odd entries are offsets, made relative to the start of
-        // the decoded data by adding First.
-        offsets[i] = parser.getTokenizer().parseInt();
-        if ((i&1)==1)
-          offsets[i] += start;
-        ++i;
+    int i = 0;
+    // Header holds pairs of object number and offset relative to "First"
+    while (i < total) {
+      if (i == offsets.length) {
+        int[] grown = new int[(int)Math.min(total, 2L*offsets.length)];
+        System.arraycopy(offsets, 0, grown, 0, i);
+        offsets = grown;
       }
-    }
-    catch (IOException e) {
-      throw e;
+      // Even entries are object numbers. Odd entries are offsets, made relative to the start of
+      // the decoded data by adding First.
+      offsets[i] = parser.getTokenizer().parseInt();
+      if ((i&1)==1)
+        offsets[i] += start;
+      ++i;
     }
   }
   
@@ -85,15 +80,15 @@ class ObjectStream extends PdfStream2 {
     return count;
   }
   
-  void writeObject(DocumentWriter.ObjectRecord ndp, DocumentWriter.XrefWriter xrw) throws IOException {
+  void writeObject(DocumentWriter.ObjectRecord record, DocumentWriter.XrefWriter xrw) throws IOException {
     // Type 2 entry: the object is at index count in stream streamNumber, so count is increased
     // only after this.
-    xrw.addEntry(ndp.getNumber(), 2, streamNumber, count);
+    xrw.addEntry(record.getNumber(), 2, streamNumber, count);
     // The offset counts from the start of the object data, after the header, matching First, which
     // writeStream sets to the header length.
-    ndp.setOffset(this.countingOutput.tell());
-    ndp.getObject().writeTo(writer,countingOutput,null,0,0);
-    PdfObject.writeString(ndp.getNumber()+" "+ndp.getOffset()+"\n",headerBuffer);
+    record.setOffset(this.countingOutput.tell());
+    record.getObject().writeTo(writer,countingOutput,null,0,0);
+    PdfObject.writeString(record.getNumber()+" "+record.getOffset()+"\n",headerBuffer);
     // A newline separates consecutive objects in the data.
     countingOutput.write('\n');
     count++;
@@ -123,12 +118,12 @@ class ObjectStream extends PdfStream2 {
       sout.close();
     }
 
-    final DocumentWriter.ObjectRecord ndp = writer.getRecord(this);
+    final DocumentWriter.ObjectRecord record = writer.getRecord(this);
     // Type 1 entry at the byte position where the "n g obj" line starts.
-    ndp.setOffset(os.tell());
-    xrw.addEntry(ndp.getNumber(), 1, os.tell(), ndp.getGeneration());
-    os.write(ndp.getNumber()+" "+ndp.getGeneration()+" obj\n");
-    ndp.getObject().writeTo(writer,os,eh,ndp.getNumber(), ndp.getGeneration());
+    record.setOffset(os.tell());
+    xrw.addEntry(record.getNumber(), 1, os.tell(), record.getGeneration());
+    os.write(record.getNumber()+" "+record.getGeneration()+" obj\n");
+    record.getObject().writeTo(writer,os,eh,record.getNumber(), record.getGeneration());
     os.write("\nendobj\n");  
   }
 
@@ -139,8 +134,8 @@ class ObjectStream extends PdfStream2 {
     return getNumber("N").intValue();
   }
   
-  int getOffset(int i) {
-    // Returns the even entry of the i-th pair, which holds the object number from the header.
+  int getObjectNumber(int i) {
+    // The even entry of the i-th pair holds the object number from the header.
     return offsets[i*2];
   }
   
@@ -148,13 +143,8 @@ class ObjectStream extends PdfStream2 {
     // Objects must be read in header order. Tokens are skipped until the parser reaches the next
     // object's offset. Calling this more than N times runs past the array.
     final int end = offsets[(index*2)+1];
-    try {
-      while (parser.tell() < end)
-        parser.readeof();
-    }
-    catch (IOException e) {
-      throw e;
-    }
+    while (parser.tell() < end)
+      parser.readeof();
     index++;
     return loader.readObject();
   }

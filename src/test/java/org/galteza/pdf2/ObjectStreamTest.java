@@ -66,7 +66,7 @@ public class ObjectStreamTest {
     ObjectStream os = new ObjectStream(stored, pw, new OutputProfile("profile", null, null));
     assertEquals(values.length, os.readCount());
     for (int i = 0; i < values.length; i++) {
-      assertEquals(i + 2, os.getOffset(i));
+      assertEquals(i + 2, os.getObjectNumber(i));
       PdfObject o = os.nextObject();
       assertEquals(text(values[i]), text(o));
       if (i == 2)
@@ -95,7 +95,7 @@ public class ObjectStreamTest {
     assertEquals("(AB@)", text(os.nextObject()));
     assertEquals("[-1.5 /N#20x]", text(os.nextObject()));
     assertEquals("<< /K /V >>", text(os.nextObject()));
-    assertEquals(13, os.getOffset(3));
+    assertEquals(13, os.getObjectNumber(3));
   }
 
   @Test
