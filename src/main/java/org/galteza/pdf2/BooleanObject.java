@@ -32,15 +32,10 @@ final class BooleanObject extends PdfObject {
   }
 
   void writeTo(DocumentWriter pw, OutputStream os, EncryptionHandler eh, int obnumber, int gennumber) throws IOException {
-    try {
-      if (value)
-        os.write(TRUE_BYTES, 0, TRUE_BYTES.length);
-      else
-        os.write(FALSE_BYTES, 0, FALSE_BYTES.length);
-    }
-    catch (IOException e) {
-      throw e;
-    }
+    if (value)
+      os.write(TRUE_BYTES, 0, TRUE_BYTES.length);
+    else
+      os.write(FALSE_BYTES, 0, FALSE_BYTES.length);
   }
 
   boolean isSimple(PdfObject ob) {

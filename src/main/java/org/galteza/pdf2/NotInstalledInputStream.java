@@ -21,7 +21,7 @@ class NotInstalledInputStream extends InputStream
     this.owner = owner;
   }
 
-  public long skip(long l) throws IOException {
+  public long skip(long n) throws IOException {
     throw notInstalledError;
   }
   
@@ -29,11 +29,11 @@ class NotInstalledInputStream extends InputStream
     throw notInstalledError;
   }
   
-  public int read(byte[] bs) throws IOException {
+  public int read(byte[] b) throws IOException {
     throw notInstalledError;
   }
   
-  public int read(byte[] bs, int i, int i1) throws IOException {
+  public int read(byte[] b, int off, int len) throws IOException {
     throw notInstalledError;
   }
 }

@@ -184,15 +184,14 @@ class RhinoEngine extends ScriptEngine {
       return securityDomain;
     }
 
-    public Object callWithDomain(Object securityDomain, Context cx, final Callable callable, final Scriptable scope, final Scriptable thisObj, final Object[] args) {
+    public Object callWithDomain(Object securityDomain, final Context cx, final Callable callable, final Scriptable scope, final Scriptable thisObj, final Object[] args) {
       ProtectionDomain pd = (ProtectionDomain)securityDomain;
       // The call runs with an access control context holding only this domain, which limits the
       // script to that domain's permissions.
       AccessControlContext acc = new AccessControlContext(new ProtectionDomain[] { pd });
-      final Context cx2 = cx;
       return AccessController.doPrivileged(new PrivilegedAction() {
         public Object run() {
-          return callable.call(cx2, scope, thisObj, args);
+          return callable.call(cx, scope, thisObj, args);
         }
       }, acc);
     }
