@@ -312,9 +312,8 @@ abstract class PdfFunction {
 				// Common case of a single input
 				float z = remap(in[0], domain[0], domain[1], encode[0], encode[1]);
 				if (z<=0) {
-					int offset = 0;
 					for (int i=0;i<outputCount;i++) {
-						out[i] = remap(samples[offset+i], 0, maxValue, decode[2*i], decode[2*i+1]);
+						out[i] = remap(samples[i], 0, maxValue, decode[2*i], decode[2*i+1]);
 					}
 				} else if (z>=size[0]-1) {
 					int offset = (size[0]-1)*outputCount;
